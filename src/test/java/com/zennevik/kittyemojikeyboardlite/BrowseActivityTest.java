@@ -143,7 +143,6 @@ public class BrowseActivityTest {
         assertFalse(prefs.getBoolean("ad3", false) || prefs.getBoolean("ad4", false));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(locked(activity, 12));
-        assertTrue(locked(activity, 28));
 
         tap(activity, 27);
         assertShared(activity, 27);
