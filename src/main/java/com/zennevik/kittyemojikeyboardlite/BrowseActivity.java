@@ -149,6 +149,7 @@ public class BrowseActivity extends AppCompatActivity implements RewardedVideoAd
         try {
             istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
             // Marks the decoded bitmap as having transparency before makeTransparent reads its
             // alpha values.
             bitmap.setHasAlpha(true);
