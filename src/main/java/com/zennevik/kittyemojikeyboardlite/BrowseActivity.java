@@ -51,13 +51,13 @@ public class BrowseActivity extends AppCompatActivity implements RewardedVideoAd
 
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Share Emoji");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        catGrid = (GridView) findViewById(R.id.browseGrid);
+        catGrid = findViewById(R.id.browseGrid);
         adapter = new BrowseAdapter(this);
         catGrid.setAdapter(adapter);
 

@@ -52,8 +52,8 @@ public class BrowseAdapter extends BaseAdapter {
         ViewHolder holder = new ViewHolder();
         if (view == null) {
             v = inflater.inflate(R.layout.single_image, null);
-            holder.imageView = (ImageView) v.findViewById(R.id.imageView);
-            holder.ad = (ImageView)v.findViewById(R.id.adView);
+            holder.imageView = v.findViewById(R.id.imageView);
+            holder.ad = v.findViewById(R.id.adView);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();
