@@ -120,7 +120,7 @@ public class BrowseActivity extends AppCompatActivity implements RewardedVideoAd
      * rewritten under filesDir/images each time and exposed through the FileProvider.
      */
     private void share(int position) {
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/png");
         File imagesFolder = new File(getFilesDir(), "images");
         imagesFolder.mkdirs();
@@ -131,7 +131,7 @@ public class BrowseActivity extends AppCompatActivity implements RewardedVideoAd
         // AUTHORITY must match the authority the FileProvider is declared with, or getUriForFile
         // throws.
         Uri uri = FileProvider.getUriForFile(getApplicationContext(), AUTHORITY, mPngFile);
-        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         // The receiving app can only open the content URI with this read grant.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(shareIntent);
@@ -156,8 +156,7 @@ public class BrowseActivity extends AppCompatActivity implements RewardedVideoAd
         } catch (IOException e) {
         }
 
-        Bitmap b = makeTransparent(bitmap);
-        return b;
+        return makeTransparent(bitmap);
     }
 
     // Copies the bitmap and turns fully transparent pixels white
@@ -211,7 +210,7 @@ public class BrowseActivity extends AppCompatActivity implements RewardedVideoAd
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // The toolbar's up arrow behaves like the back button.
-            case (android.R.id.home):
+            case android.R.id.home:
                 Log.d(TAG,"not good");
                 this.onBackPressed();
                 break;
