@@ -124,13 +124,11 @@ public class BrowseActivity extends AppCompatActivity implements RewardedVideoAd
         shareIntent.setType("image/png");
         File imagesFolder = new File(getFilesDir(), "images");
         imagesFolder.mkdirs();
-        Bitmap mPngBitmap;
-        File mPngFile;
-        mPngBitmap = getBitmapFromAsset(context, "cat"+(position+1)+".png");
-        mPngFile = storeImage(context, mPngBitmap, imagesFolder, "cat"+(position+1)+".png");
+        Bitmap pngBitmap = getBitmapFromAsset(context, "cat"+(position+1)+".png");
+        File pngFile = storeImage(context, pngBitmap, imagesFolder, "cat"+(position+1)+".png");
         // AUTHORITY must match the authority the FileProvider is declared with, or getUriForFile
         // throws.
-        Uri uri = FileProvider.getUriForFile(getApplicationContext(), AUTHORITY, mPngFile);
+        Uri uri = FileProvider.getUriForFile(getApplicationContext(), AUTHORITY, pngFile);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         // The receiving app can only open the content URI with this read grant.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -150,17 +148,17 @@ public class BrowseActivity extends AppCompatActivity implements RewardedVideoAd
             istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
             istr.close();
-            // Marks the decoded bitmap as having transparency before makeTransparent reads its
-            // alpha values.
+            // Marks the decoded bitmap as having transparency before whitenTransparentPixels
+            // reads its alpha values.
             bitmap.setHasAlpha(true);
         } catch (IOException e) {
         }
 
-        return makeTransparent(bitmap);
+        return whitenTransparentPixels(bitmap);
     }
 
     // Copies the bitmap and turns fully transparent pixels white
-    public static Bitmap makeTransparent(Bitmap bit) {
+    public static Bitmap whitenTransparentPixels(Bitmap bit) {
         int width =  bit.getWidth();
         int height = bit.getHeight();
         Bitmap myBitmap = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );

@@ -184,9 +184,9 @@ public class BrowseActivityTest {
     }
 
     @Test
-    public void makeTransparentWhitensOnlyFullyTransparentPixels() {
+    public void whitenTransparentPixelsChangesOnlyFullyTransparentOnes() {
         int[] pixels = {Color.TRANSPARENT, Color.argb(1, 255, 0, 0), Color.BLUE};
-        Bitmap result = BrowseActivity.makeTransparent(Bitmap.createBitmap(pixels, 3, 1, Bitmap.Config.ARGB_8888));
+        Bitmap result = BrowseActivity.whitenTransparentPixels(Bitmap.createBitmap(pixels, 3, 1, Bitmap.Config.ARGB_8888));
         assertEquals(Color.WHITE, result.getPixel(0, 0));
         assertEquals(1, Color.alpha(result.getPixel(1, 0)));
         assertEquals(Color.BLUE, result.getPixel(2, 0));
